@@ -305,7 +305,7 @@ public final class Mover {
 					if (self.isOnGrid()) {
 						// Speed is picked only at a cell centre, so either 4 or 5 leads exactly to
 						// the next centre.
-						self.stepSize = GameEngine.chance(788, 7) <= 0 && self.stunned == 0 ? 4 : 5;
+						self.stepSize = GameEngine.getRecord(788, 7) <= 0 && self.stunned == 0 ? 4 : 5;
 					}
 					self.advance(false);
 				}

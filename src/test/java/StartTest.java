@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StartTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.start();
+	}
+
+	@Test
+	public void soundQuestionLeadsThroughTitleToMainMenu() {
+		assertEquals(7, Game.current());
+		Game.press(-7);
+		assertEquals(0, GameEngine.volume);
+		assertEquals(0, Game.current());
+		Game.show(7);
+		Game.press(-5);
+		assertEquals(80, GameEngine.volume);
+		assertEquals(0, Game.current());
+		Game.frames(3);
+		assertEquals(0, Game.current());
+		Game.press(52);
+		assertEquals(2, Game.current());
+	}
+
+	@Test
+	public void randomReachesBothEnds() {
+		boolean[] seen = new boolean[4];
+		for (int i = 0; i < 2000; i++) {
+			int r = GameEngine.random(3);
+			assertTrue(r >= 0 && r <= 3);
+			seen[r] = true;
+			r = GameEngine.random(-4, 4);
+			assertTrue(r >= -4 && r <= 4);
+		}
+		assertTrue(seen[0] && seen[3]);
+	}
+
+	@Test
+	public void recordsAndTrialFlagSurviveRestart() {
+		GameEngine.setRecord(1230, 20, 3);
+		GameEngine.setFlag((byte) 1, 1);
+		GameEngine.saveRecords();
+		GameEngine.setRecord(5, 20, 3);
+		GameEngine.loadRecords();
+		assertEquals(1230, GameEngine.getRecord(20, 3));
+		assertEquals(1, GameEngine.getOption(1));
+		assertEquals(0, GameEngine.getRecord(20, 4));
+	}
+}
