@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,6 +28,28 @@ public class StartTest {
 		assertEquals(0, Game.current());
 		Game.press(52);
 		assertEquals(2, Game.current());
+	}
+
+	@Test
+	public void titleMusicLoopsAtVolumeAndStopsOrStaysSilentWhenOff() {
+		final StringBuffer calls = new StringBuffer();
+		Player fake = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, (p, m, args) -> {
+			calls.append(m.getName()).append(args == null ? "" : args[0]).append(' ');
+			return m.getReturnType() == long.class ? Long.valueOf(0) : null;
+		});
+		Menu title = (Menu) Game.get(GameScreen.class, "menuHelp");
+		Player real = title.player;
+		title.player = fake;
+		GameEngine.volume = 80;
+		Game.show(0);
+		assertTrue(calls.toString(), calls.toString().contains("setLoopCount-1 ") && calls.toString().endsWith("start "));
+		GameEngine.applySound();
+		assertTrue(calls.toString().endsWith("stop "));
+		calls.setLength(0);
+		GameEngine.volume = 0;
+		Game.show(0);
+		assertEquals("", calls.toString());
+		title.player = real;
 	}
 
 	@Test
