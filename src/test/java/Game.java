@@ -2,18 +2,23 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
 /**
  * Starts the game once in MicroEmulator's headless host, as a phone starts it, then stops its
  * frame loop so that each test runs the frames itself, one at a time.
  */
-final class Game {
+abstract class Game {
+	/** The screen the started game showed first. */
+	static int firstScreen;
 	static GameEngine engine;
 	static GameScreen screen;
 	static Stage stage;
 
-	static void start() throws Exception {
+	@BeforeClass
+	public static void start() throws Exception {
 		if (engine != null) {
 			return;
 		}
@@ -23,6 +28,7 @@ final class Game {
 			Thread.sleep(10);
 		}
 		engine = (GameEngine) Display.getDisplay(GameEngine.midlet).getCurrent();
+		firstScreen = current();
 		GameEngine.running = false;
 		engine.thread.join();
 		GameEngine.running = true;
@@ -31,7 +37,8 @@ final class Game {
 	}
 
 	/** A phone with nothing bought, the trial unused, no scores and no page open. */
-	static void fresh() {
+	@Before
+	public void fresh() {
 		Renderer.setActive(0);
 		org.microemu.cldc.sms.Connection.paid = false;
 		GameEngine.setFlag((byte) 1, 0);

@@ -1,21 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		Game.start();
-	}
-
-	@Before
-	public void fresh() {
-		Game.fresh();
-	}
-
+public class MenuTest extends Game {
 	@Test
 	public void mainMenuRowsFollowTrialAndFullVersion() {
 		Game.show(2);

@@ -2,22 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
-public class OfferTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		Game.start();
-	}
-
-	@Before
-	public void fresh() {
-		Game.fresh();
-	}
-
+public class OfferTest extends Game {
 	/** Opens the sixth level's offer from the wheel. */
 	private static void openLockedLevel() {
 		Game.show(3);

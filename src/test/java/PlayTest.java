@@ -3,19 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Level 0 (and every even level) is the maze with the portal pair; its start is cell 9, 16. */
-public class PlayTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		Game.start();
-	}
-
+public class PlayTest extends Game {
 	@Before
-	public void fresh() {
-		Game.fresh();
+	public void level0() {
 		Game.startLevel(0);
 	}
 

@@ -5,18 +5,13 @@ import java.lang.reflect.Proxy;
 
 import javax.microedition.media.Player;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class StartTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		Game.start();
-	}
-
+public class StartTest extends Game {
 	@Test
 	public void soundQuestionLeadsThroughTitleToMainMenu() {
-		assertEquals(7, Game.current());
+		assertEquals(7, Game.firstScreen);
+		Game.show(7);
 		Game.press(-7);
 		assertEquals(0, GameEngine.volume);
 		assertEquals(0, Game.current());
