@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The maze of a level and the view on it. A level starts with the byte width (32 at most), the
@@ -49,12 +50,12 @@ final class Resources2 {
 	}
 
 	void paint(Graphics g) {
-		g.setColor(0);
-		g.fillRect(0, 0, 240, 320);
+		GameEngine.clearScreen(0);
+		Image tile = sharedCache.image(stage.level);
 		for (int row = 0; row < 16 && cellY + row < rowCount; row++) {
 			for (int col = 0; col < 13 && cellX + col < width; col++) {
 				if (collision[(cellY + row) * width + cellX + col] > 0) {
-					g.drawImage(sharedCache.image(stage.level), pixelX - 2 + col * 20, 20 + pixelY + row * 20, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(tile, pixelX - 2 + col * 20, 20 + pixelY + row * 20, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
