@@ -406,7 +406,7 @@ public final class Mover {
 		// first entry: lengths 3, 5 and 2 give offsets 0, 3 and 8.
 		tileLengths = new byte[count = stream.readByte()];
 		tileOffsets = new short[count];
-		stream.read(tileLengths);
+		stream.readFully(tileLengths);
 		short offset = 0;
 		for (int i = 0; i < count; i++) {
 			tileOffsets[i] = offset;
@@ -416,18 +416,18 @@ public final class Mover {
 		paletteG = new byte[spriteCount];
 		paletteB = new byte[spriteCount];
 		paletteA = new byte[spriteCount];
-		stream.read(paletteR);
-		stream.read(paletteG);
-		stream.read(paletteB);
-		stream.read(paletteA);
+		stream.readFully(paletteR);
+		stream.readFully(paletteG);
+		stream.readFully(paletteB);
+		stream.readFully(paletteA);
 		frameImages = new byte[frameCount = stream.readUnsignedShort()];
 		frameShades = new byte[frameCount];
 		frameDx = new byte[frameCount];
 		frameDy = new byte[frameCount];
-		stream.read(frameImages);
-		stream.read(frameShades);
-		stream.read(frameDx);
-		stream.read(frameDy);
+		stream.readFully(frameImages);
+		stream.readFully(frameShades);
+		stream.readFully(frameDx);
+		stream.readFully(frameDy);
 	}
 
 	static void readAnimTable(DataInputStream stream) throws IOException {

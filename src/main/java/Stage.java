@@ -96,17 +96,17 @@ public final class Stage {
 		portalY1 = new byte[portalCount];
 		portalX2 = new byte[portalCount];
 		portalY2 = new byte[portalCount];
-		stream.read(portalX1);
-		stream.read(portalY1);
-		stream.read(portalX2);
-		stream.read(portalY2);
+		stream.readFully(portalX1);
+		stream.readFully(portalY1);
+		stream.readFully(portalX2);
+		stream.readFully(portalY2);
 		spawnCount = stream.readByte();
 		spawnTypes = new byte[spawnCount];
 		spawnX = new byte[spawnCount];
 		spawnY = new byte[spawnCount];
-		stream.read(spawnTypes);
-		stream.read(spawnX);
-		stream.read(spawnY);
+		stream.readFully(spawnTypes);
+		stream.readFully(spawnX);
+		stream.readFully(spawnY);
 		areaX = stream.readByte();
 		areaY = stream.readByte();
 		areaWidth = stream.readByte();
@@ -207,7 +207,7 @@ public final class Stage {
 			int col = 0;
 			int x = originX;
 			int y = row * 20 + originY - 2;
-			for (; bits != 0; bits >>= 1) {
+			for (; bits != 0; bits >>>= 1) {
 				if ((bits & 1) != 0) {
 					graphics.drawImage(imageCache.getImage(isDoorAt(col, row) ? 1 : 0), x, y, 20);
 				}

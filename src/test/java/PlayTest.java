@@ -32,6 +32,12 @@ public class PlayTest extends Game {
 		}
 	}
 
+	@Test(timeout = 10000)
+	public void pelletInColumn31Draws() {
+		((int[]) Game.get(Game.stage, "pelletRows"))[1] |= 1 << 31;
+		Game.frames(1);
+	}
+
 	@Test
 	public void playerWalksToTheWallEatingPelletsAndTurnsWithHeldKey() {
 		Game.noChasers();
