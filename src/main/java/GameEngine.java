@@ -134,7 +134,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static void play(Menu clip, int loops) {
 		applySound();
-		if (volume == 0 || clip == null || clip.player == null) {
+		if (volume == 0 || clip.player == null) {
 			return;
 		}
 		try {
