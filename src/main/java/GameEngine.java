@@ -67,7 +67,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		game.initMenus();
+		game.initSoundsAndPacks();
 		GameScreen.setNextScreen(7);
 		while (running) {
 			long start = System.currentTimeMillis();
@@ -107,22 +107,17 @@ public final class GameEngine extends Canvas implements Runnable {
 	// Sound ======================================================================
 
 	/** Plays a clip looping: the music of a screen. */
-	static void setMenu(Menu clip) {
+	static void playMusic(Sound clip) {
 		play(clip, -1);
 	}
 
 	/** Plays a clip once from its start. */
-	static void resetMenu(Menu clip) {
-		play(clip, 1);
-	}
-
-	/** Plays an effect once. */
-	static void random(Menu clip) {
+	static void playSound(Sound clip) {
 		play(clip, 1);
 	}
 
 	/** Stops what plays. */
-	static void applySound() {
+	static void stopSound() {
 		if (playing != null) {
 			try {
 				playing.stop();
@@ -132,8 +127,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	private static void play(Menu clip, int loops) {
-		applySound();
+	private static void play(Sound clip, int loops) {
+		stopSound();
 		if (volume == 0 || clip.player == null) {
 			return;
 		}

@@ -25,11 +25,11 @@ public final class GameScreen {
     private TextLines textList;
 	private int page,pageCount,lineCount;
 	
-	private static Menu menuMain;
-	private static Menu menuHelp;
-	private static Menu menuOptions;
-	static Menu menuPlay;
-	static Menu menuExit;
+	private static Sound gameMusic;
+	private static Sound titleMusic;
+	private static Sound wheelSound;
+	static Sound clearSound;
+	static Sound hitSound;
     
     // Sprite/resource catalogs.
     private Resources  titleSprite;
@@ -75,12 +75,12 @@ public final class GameScreen {
 		handler.tileCache=titleSprite;
     }
 
-    public final void initMenus(){
-        menuMain=new Menu(0);
-        menuHelp=new Menu(1);
-        menuOptions=new Menu(2);
-        menuPlay=new Menu(3);
-        menuExit=new Menu(4);
+    public final void initSoundsAndPacks(){
+        gameMusic=new Sound(0);
+        titleMusic=new Sound(1);
+        wheelSound=new Sound(2);
+        clearSound=new Sound(3);
+        hitSound=new Sound(4);
         handler.levelLoader=new Resources('m',0,0);
         handler.levelLoader.finish();
         SharedSprites.load();
@@ -107,7 +107,7 @@ public final class GameScreen {
         
         switch(currentScreen){
             case 0:
-                GameEngine.setMenu(menuHelp);
+                GameEngine.playMusic(titleMusic);
                 selected=0;
                 break;
             case 2:
@@ -122,7 +122,7 @@ public final class GameScreen {
             case 5:break;
             case 16:
 				spriteSheet.reset();
-				GameEngine.setMenu(menuMain);
+				GameEngine.playMusic(gameMusic);
                 break;
             case 17: break; // drawn by spinWheel()
             case 18: break;
@@ -245,7 +245,7 @@ public final class GameScreen {
 			int angle=270, radius=98, tmpA=0;
 			switch(animTick){
 			case 0:// Opening spin
-				if(stepCounter==0) GameEngine.resetMenu(menuOptions);
+				if(stepCounter==0) GameEngine.playSound(wheelSound);
 				// The wheel turns 17 degrees and grows 6 px per frame. The radius caps at 98 after
 				// 17 frames, then the spin stops within 17 degrees past the selected slot.
 				angle=stepCounter*17;
@@ -279,7 +279,7 @@ public final class GameScreen {
 					// 2..6. onMenuSelect ids 2..6 then start the level.
 					if(selected<5||GameEngine.getRecord(20,selected-1)>0||(GameEngine.getRecord(788,2+selected-5)!=0)){
 						animTick=50; stepCounter=0;
-						GameEngine.resetMenu(menuOptions);
+						GameEngine.playSound(wheelSound);
                         break;
                     }
 					renderer.open(2+selected-5,false,false);
@@ -413,13 +413,13 @@ public final class GameScreen {
                     // Pause with renderer page 7 is offered only while record 788 slot 7 is 0, the
                     // same condition as the icon below.
                     if(GameEngine.getRecord(788,7)==0) {
-                        GameEngine.applySound();
+                        GameEngine.stopSound();
                         nextScreen=20;
                         handler.game.renderer.open(7,false,false);
                     }
                     break;
                 case -6:
-                    GameEngine.applySound();
+                    GameEngine.stopSound();
                     nextScreen=20; // Pause
                     break;
                 case -4:case 54:
@@ -464,7 +464,7 @@ public final class GameScreen {
 			switch(tmp){
 			case 7:// Sound off
 				GameEngine.volume=0;
-				GameEngine.applySound();
+				GameEngine.stopSound();
 				break;
 			case 6:// Main menu
 				nextScreen=2;
@@ -746,7 +746,7 @@ public final class GameScreen {
         case 6:
             animTick=50;
             stepCounter=0;
-            GameEngine.resetMenu(menuOptions);
+            GameEngine.playSound(wheelSound);
             break;
         case 8: // Revive with five lives.
             handler.lives=5;

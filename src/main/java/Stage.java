@@ -385,7 +385,7 @@ public final class Stage {
 							self2.player.tick = 0;
 							self2.player.frame = 2;
 							self2.player.direction = 8;
-							GameEngine.random(GameScreen.menuExit);
+							GameEngine.playSound(GameScreen.hitSound);
 							break;
 						}
 					}
@@ -441,7 +441,7 @@ public final class Stage {
 				}
 				if (self2.pelletCount <= 0) {
 					self2.pelletCount = 0;
-					GameEngine.random(GameScreen.menuPlay);
+					GameEngine.playSound(GameScreen.clearSound);
 					GameScreen.setNextScreen(21);
 				}
 			}

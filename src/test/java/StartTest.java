@@ -32,13 +32,13 @@ public class StartTest extends Game {
 			calls.append(m.getName()).append(args == null ? "" : args[0]).append(' ');
 			return m.getReturnType() == long.class ? Long.valueOf(0) : null;
 		});
-		Menu title = (Menu) Game.get(GameScreen.class, "menuHelp");
+		Sound title = (Sound) Game.get(GameScreen.class, "titleMusic");
 		Player real = title.player;
 		title.player = fake;
 		GameEngine.volume = 80;
 		Game.show(0);
 		assertTrue(calls.toString(), calls.toString().contains("setLoopCount-1 ") && calls.toString().endsWith("start "));
-		GameEngine.applySound();
+		GameEngine.stopSound();
 		assertTrue(calls.toString().endsWith("stop "));
 		calls.setLength(0);
 		GameEngine.volume = 0;
