@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * 'r' data read in order through input(): the Renderer's texts, Mover's animation and sprite
  * tables, the HUD digit image (readImage: an int byte length, then a PNG), the sine table and
  * the help text.
- * 'm' the levels: each level is a short byte length, then the level (Resources2 and
+ * 'm' the levels: each level is a short byte length, then the level (Maze and
  * Stage.loadLevel read it).
  * 'p', 's', 't' images: each image is an int byte length, then a PNG. An image loads when first
  * asked for and stays cached until the pack is released.

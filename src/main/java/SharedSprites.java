@@ -4,6 +4,6 @@ final class SharedSprites {
 
 	static void load() {
 		sprites = new Resources('t', 11, 11);
-		Resources2.sharedCache = sprites;
+		Maze.wallTiles = sprites;
 	}
 }

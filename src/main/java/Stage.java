@@ -8,7 +8,7 @@ public final class Stage {
 	GameScreen game;
 	Resources levelLoader;
 	Resources imageCache;
-	private Resources2 map;
+	private Maze map;
 	Resources tileCache;
 	Image hudImage;
 	private int[] bucketHeads;
@@ -64,8 +64,8 @@ public final class Stage {
 
 	public final void release() {
 		if (map != null) {
-			Resources2 map = this.map;
-			Resources2.sharedCache.release();
+			Maze map = this.map;
+			Maze.wallTiles.release();
 			map.collision = null;
 			this.map = null;
 		}
@@ -84,7 +84,7 @@ public final class Stage {
 		score = 0;
 		release();
 		DataInputStream stream = levelLoader.openLevel(level);
-		map = new Resources2(this, stream);
+		map = new Maze(this, stream);
 		pelletCount = stream.readUnsignedShort();
 		// One int per row, with bit n for column n, so pellets fit in columns 0 to 31.
 		pelletRows = new int[map.rowCount];
@@ -491,11 +491,11 @@ public final class Stage {
 			int screenY = baseY + self4.map.pixelY - self4.map.cellY * 20;
 			// Scroll the map to keep the player inside the central window
 			if (screenX < 104) {
-				Resources2 map = self4.map;
+				Maze map = self4.map;
 				// Moves at most stepSize per update, so the view never outruns the player. The
 				// window spans 104 to 135 across and 126 to 173 down.
 				int delta = Math.min(104 - screenX, step);
-				Resources2 alias = map;
+				Maze alias = map;
 				map.pixelX += delta;
 				// pixelX stays within -20 to 0. Past 0 the view moves back one cell and pixelX
 				// drops by 20. At the first column it is clamped to 0.
@@ -509,9 +509,9 @@ public final class Stage {
 				}
 			}
 			if (screenX >= 136) {
-				Resources2 map = self4.map;
+				Maze map = self4.map;
 				int delta = Math.min(screenX - 136, step);
-				Resources2 alias = map;
+				Maze alias = map;
 				map.pixelX -= delta;
 				if (alias.pixelX <= -20) {
 					// The view is 13 columns wide. At the last column, pixelX is clamped to -20.
@@ -524,9 +524,9 @@ public final class Stage {
 				}
 			}
 			if (screenY < 126) {
-				Resources2 map = self4.map;
+				Maze map = self4.map;
 				int delta = Math.min(126 - screenY, step);
-				Resources2 alias = map;
+				Maze alias = map;
 				map.pixelY += delta;
 				if (alias.pixelY > 0) {
 					if (alias.cellY > 0) {
@@ -538,9 +538,9 @@ public final class Stage {
 				}
 			}
 			if (screenY >= 174) {
-				Resources2 map = self4.map;
+				Maze map = self4.map;
 				int delta = Math.min(screenY - 174, step);
-				Resources2 alias = map;
+				Maze alias = map;
 				map.pixelY -= delta;
 				if (alias.pixelY <= -20) {
 					// The view is 16 rows tall, and the same clamping applies.

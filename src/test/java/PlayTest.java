@@ -12,8 +12,8 @@ public class PlayTest extends Game {
 		Game.startLevel(0);
 	}
 
-	private static Resources2 map() {
-		return (Resources2) Game.get(Game.stage, "map");
+	private static Maze map() {
+		return (Maze) Game.get(Game.stage, "map");
 	}
 
 	@Test

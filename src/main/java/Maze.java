@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  * is 13 columns by 16 rows below the 20 px HUD; its top-left cell is cellX, cellY and pixelX,
  * pixelY (-20..0) its offset.
  */
-final class Resources2 {
+final class Maze {
 	/** The pack of the wall tiles, one 20x20 image per level. */
-	static Resources sharedCache;
+	static Resources wallTiles;
 	private final Stage stage;
 	byte[] collision;
 	int width;
@@ -24,7 +24,7 @@ final class Resources2 {
 	int pixelX;
 	int pixelY;
 
-	Resources2(Stage stage, DataInputStream in) throws IOException {
+	Maze(Stage stage, DataInputStream in) throws IOException {
 		this.stage = stage;
 		width = in.readByte();
 		rowCount = in.readByte();
@@ -51,7 +51,7 @@ final class Resources2 {
 
 	void paint(Graphics g) {
 		GameEngine.clearScreen(0);
-		Image tile = sharedCache.image(stage.level);
+		Image tile = wallTiles.image(stage.level);
 		for (int row = 0; row < 16 && cellY + row < rowCount; row++) {
 			for (int col = 0; col < 13 && cellX + col < width; col++) {
 				if (collision[(cellY + row) * width + cellX + col] > 0) {
