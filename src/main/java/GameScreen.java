@@ -424,19 +424,19 @@ public final class GameScreen {
                     break;
                 case -4:case 54:
                     handler.player.turn(6,false);
-                    handler.player.chasing=true;
+                    handler.player.moving=true;
                     break;
                 case -3:case 52:
                     handler.player.turn(4,false);
-                    handler.player.chasing=true;
+                    handler.player.moving=true;
                     break;
                 case -2:case 56:
                     handler.player.turn(8,false);
-                    handler.player.chasing=true;
+                    handler.player.moving=true;
                     break;
                 case -1:case 50:
                     handler.player.turn(2,false);
-                    handler.player.chasing=true;
+                    handler.player.moving=true;
                     break;
                 }
             }

@@ -22,26 +22,26 @@ public final class Mover {
 	boolean active;
 	/** Index of the next mover in the same draw-order bucket, or -1. */
 	int nextInBucket;
-	boolean chasing;
+	boolean moving;
 	private int index;
 	private Stage board;
 	/** Number of clip entries per image. */
-	private static byte[] tileLengths;
+	private static byte[] clipsPerImage;
 	/** Start index of each image's entries in the clip tables. */
-	private static short[] tileOffsets;
+	private static short[] firstClip;
 	/** Total number of clip entries. */
-	private static int spriteCount;
+	private static int clipCount;
 	/** Source rectangle of each clip entry: x, y, width and height. */
-	private static byte[] paletteR;
-	private static byte[] paletteG;
-	private static byte[] paletteB;
-	private static byte[] paletteA;
+	private static byte[] clipX;
+	private static byte[] clipY;
+	private static byte[] clipWidth;
+	private static byte[] clipHeight;
 	/** Total number of animation frame slots. */
 	private static int frameCount;
 	/** Image index for each frame slot. */
 	private static byte[] frameImages;
 	/** Clip entry within the image for each frame slot. */
-	private static byte[] frameShades;
+	private static byte[] frameClips;
 	/** Draw X offset for each frame slot. */
 	private static byte[] frameDx;
 	/** Draw Y offset for each frame slot. */
@@ -69,7 +69,7 @@ public final class Mover {
 		frame = 0;
 		tick = 0;
 		stunned = 0;
-		chasing = false;
+		moving = false;
 	}
 
 	final void draw(int sx, int sy) {
@@ -83,9 +83,9 @@ public final class Mover {
 		int slot = frameSlot;
 		Resources tileRes = cache;
 		byte image = frameImages[slot];
-		int shade = frameShades[slot] & 0xff;
-		int paletteIndex = tileOffsets[image] + shade;
-		GameEngine.drawSprite(tileRes.getImage(image), px + frameDx[slot], y + frameDy[slot], paletteR[paletteIndex] & 0xff, paletteG[paletteIndex] & 0xff, paletteB[paletteIndex] & 0xff, paletteA[paletteIndex] & 0xff);
+		int entry = frameClips[slot] & 0xff;
+		int clip = firstClip[image] + entry;
+		GameEngine.drawSprite(tileRes.getImage(image), px + frameDx[slot], y + frameDy[slot], clipX[clip] & 0xff, clipY[clip] & 0xff, clipWidth[clip] & 0xff, clipHeight[clip] & 0xff);
 	}
 
 	/**
@@ -295,7 +295,7 @@ public final class Mover {
 							break;
 						}
 					}
-				} else if (self.chasing) {
+				} else if (self.moving) {
 					self.tick++;
 					self.tick &= 1;
 					if (self.tick == 0) {
@@ -404,28 +404,28 @@ public final class Mover {
 		byte count;
 		// The count is a signed byte, so it must stay within 127. A running sum gives each image's
 		// first entry: lengths 3, 5 and 2 give offsets 0, 3 and 8.
-		tileLengths = new byte[count = stream.readByte()];
-		tileOffsets = new short[count];
-		stream.readFully(tileLengths);
+		clipsPerImage = new byte[count = stream.readByte()];
+		firstClip = new short[count];
+		stream.readFully(clipsPerImage);
 		short offset = 0;
 		for (int i = 0; i < count; i++) {
-			tileOffsets[i] = offset;
-			offset += 0xFF & tileLengths[i];
+			firstClip[i] = offset;
+			offset += 0xFF & clipsPerImage[i];
 		}
-		paletteR = new byte[spriteCount = stream.readUnsignedShort()];
-		paletteG = new byte[spriteCount];
-		paletteB = new byte[spriteCount];
-		paletteA = new byte[spriteCount];
-		stream.readFully(paletteR);
-		stream.readFully(paletteG);
-		stream.readFully(paletteB);
-		stream.readFully(paletteA);
+		clipX = new byte[clipCount = stream.readUnsignedShort()];
+		clipY = new byte[clipCount];
+		clipWidth = new byte[clipCount];
+		clipHeight = new byte[clipCount];
+		stream.readFully(clipX);
+		stream.readFully(clipY);
+		stream.readFully(clipWidth);
+		stream.readFully(clipHeight);
 		frameImages = new byte[frameCount = stream.readUnsignedShort()];
-		frameShades = new byte[frameCount];
+		frameClips = new byte[frameCount];
 		frameDx = new byte[frameCount];
 		frameDy = new byte[frameCount];
 		stream.readFully(frameImages);
-		stream.readFully(frameShades);
+		stream.readFully(frameClips);
 		stream.readFully(frameDx);
 		stream.readFully(frameDy);
 	}

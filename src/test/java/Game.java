@@ -98,7 +98,7 @@ abstract class Game {
 	static void place(int cellX, int cellY) {
 		stage.player.posX = cellX * 20 + 10;
 		stage.player.posY = cellY * 20 + 10;
-		stage.player.chasing = false;
+		stage.player.moving = false;
 	}
 
 	/** Keeps chasers away: none active and no more spawn. */

@@ -97,7 +97,7 @@ public class PlayTest extends Game {
 		Game.noChasers();
 		Game.place(2, 9);
 		Game.stage.player.direction = 4;
-		Game.stage.player.chasing = true;
+		Game.stage.player.moving = true;
 		Game.frames(5);
 		assertEquals(17 * 20 + 10, Game.stage.player.posX);
 		assertEquals(9 * 20 + 10, Game.stage.player.posY);
