@@ -38,7 +38,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean running = true;
 
 	private static final Random rng = new Random();
-	/** Sine of 0..359 degrees, 1024 fixed point, read by loadData. */
+	/** Sine of 0..359 degrees, 1024 fixed point, read by loadSine. */
 	private static short[] sine;
 	/** Saved ints keyed by id << 4 | slot; flags are kept under id 0. */
 	private static Hashtable records = new Hashtable();
@@ -226,7 +226,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/** Reads the sine table: 360 shorts. */
-	static void loadData(DataInputStream in) throws IOException {
+	static void loadSine(DataInputStream in) throws IOException {
 		sine = new short[360];
 		for (int i = 0; i < 360; i++) {
 			sine[i] = in.readShort();

@@ -32,20 +32,20 @@ public final class GameScreen {
 	static Sound hitSound;
     
     // Sprite/resource catalogs.
-    private Resources  titleSprite;
+    private Resources  moverSprites;
     private Resources  spriteSheet;
     
     // Level names, four characters per level.
-    private String menuLabels="经  典红  心绿  洲荒  漠冰  原螺  旋吃  豆天  地黑  夜虚  无";
+    private String levelNames="经  典红  心绿  洲荒  漠冰  原螺  旋吃  豆天  地黑  夜虚  无";
     private int offsetX,offsetY;
 	private int tickCount;
     /**
-     * One colour per level. It must keep 10 entries, matching menuLabels and the 10 wheel icons.
+     * One colour per level. It must keep 10 entries, matching levelNames and the 10 wheel icons.
      */
     private int [] colors = {0x635DE7, 0xDE4584, 0x29D721, 0xFF9E21, 0x6BAEFF, 0xB54DE7, 0xFFE721, 0x8CAEEF, 0x9C9E9C, 0xF7F3F7 };
     private int frameIndex;
     
-    private long packedDigits;
+    private long barSpeeds;
 
     public Renderer renderer;
 
@@ -63,16 +63,16 @@ public final class GameScreen {
 		Mover.readAnimTable(res.input());
         Mover.readTiles(res.input());
         handler.hudImage=res.readImage();
-		GameEngine.loadData(res.input());
+		GameEngine.loadSine(res.input());
 		textList=new TextLines(res.input());
 		lineCount=textList.count;
 		// Ceiling division, e.g. 33 lines give 3 pages.
 		pageCount=textList.count/16; // 16 lines per page.
 		if(lineCount%16!=0) pageCount++;
 		res.finish();
-		titleSprite=new Resources('p',8,8);
-		titleSprite.finish();
-		handler.tileCache=titleSprite;
+		moverSprites=new Resources('p',8,8);
+		moverSprites.finish();
+		handler.moverSprites=moverSprites;
     }
 
     public final void initSoundsAndPacks(){
@@ -86,7 +86,7 @@ public final class GameScreen {
         SharedSprites.load();
         spriteSheet=new Resources('s',23,23); // UI/menu spritesheet.
         spriteSheet.finish();
-        handler.imageCache=spriteSheet;
+        handler.spriteSheet=spriteSheet;
     }
 
 	// Screen lifecycle:
@@ -124,7 +124,7 @@ public final class GameScreen {
 				spriteSheet.reset();
 				GameEngine.playMusic(gameMusic);
                 break;
-            case 17: break; // drawn by spinWheel()
+            case 17: break; // drawn by paintLevelStart()
             case 18: break;
             case 19:
                 selected=0; // Revive phase
@@ -136,12 +136,12 @@ public final class GameScreen {
                 break;
             case 21:
                 // Build a visual score bar packed into 16 nibbles.
-                packedDigits=GameEngine.randomInt();
-                packedDigits<<=32;
-                packedDigits|=(long)GameEngine.randomInt();
+                barSpeeds=GameEngine.randomInt();
+                barSpeeds<<=32;
+                barSpeeds|=(long)GameEngine.randomInt();
                 // Forces bit 2 of every nibble on, so each bar speed is 4..15 px per frame and
                 // every bar reaches the top. A nibble of 4 needs 80 frames.
-                packedDigits|=0x4444444444444444L;
+                barSpeeds|=0x4444444444444444L;
                 break;
         }
     }
@@ -261,7 +261,7 @@ public final class GameScreen {
 				stepCounter++;
 				break;
 			case 1:// Menu Wheel
-				drawOutlinedText(graphics,this.menuLabels.substring(this.selected<<2,(this.selected<<2)+4),120,141,Graphics.TOP|Graphics.HCENTER,this.colors[this.selected],0);//title
+				drawOutlinedText(graphics,this.levelNames.substring(this.selected<<2,(this.selected<<2)+4),120,141,Graphics.TOP|Graphics.HCENTER,this.colors[this.selected],0);//title
 				drawOutlinedText(graphics,new StringBuffer().append("得分:").append(GameEngine.getRecord(20,this.selected)).toString(),120,161,Graphics.TOP|Graphics.HCENTER,this.colors[this.selected],0);//score
 				drawFooterLeft("选择",0xffffff);
 				drawFooterRight("主菜单",0xffffff);
@@ -442,14 +442,14 @@ public final class GameScreen {
             }
 			handler.update();
 			handler.paint(graphics);
-			graphics.drawImage(handler.imageCache.image(9),12,308,Graphics.HCENTER|Graphics.VCENTER);
+			graphics.drawImage(handler.spriteSheet.image(9),12,308,Graphics.HCENTER|Graphics.VCENTER);
             if (GameEngine.getRecord(788,7) == 0) {
-                graphics.drawImage(handler.imageCache.image(19),228,308,Graphics.HCENTER|Graphics.VCENTER);
+                graphics.drawImage(handler.spriteSheet.image(19),228,308,Graphics.HCENTER|Graphics.VCENTER);
             }
 
 			break;
 		case 17://level transition
-			spinWheel(graphics);
+			paintLevelStart(graphics);
 			break;
 		case 18:break;
 		case 19:// Revive =====================================================
@@ -537,16 +537,16 @@ public final class GameScreen {
 
     // Draw a short vertical option column and apply simple scroll navigation.
     // Returns the picked option id, -2 on back, -1 otherwise.
-    private int paintChoices(Graphics graphics,int options, int xpos,int x,int y){
+    private int paintChoices(Graphics graphics,int options, int ids,int x,int y){
         int i,frame,result=-1;
         switch(GameEngine.key){
         case -7:
             result=-2;
             break;
         case -6:case -5:case 53:
-            // The option id is nibble number selected of xpos. For example, 0x6431 gives rows 1,
+            // The option id is nibble number selected of ids. For example, 0x6431 gives rows 1,
             // 3, 4 and 6 from the top.
-            result=(xpos>>(selected<<2))&15;
+            result=(ids>>(selected<<2))&15;
             break;
         case -2:case 56:
             this.selected=GameEngine.nextIndex(this.selected,options,true);
@@ -565,7 +565,7 @@ public final class GameScreen {
 			}
 			// Each option id picks a 20 px strip of image 10 at source y = id*20, so ids must
 			// match the label sheet.
-			GameEngine.drawRegion(spriteSheet.image(10),x,y,0,(((xpos>>(i<<2))&15)*20),115,20);
+			GameEngine.drawRegion(spriteSheet.image(10),x,y,0,(((ids>>(i<<2))&15)*20),115,20);
 			y+=21;
 		}
 		return result;
@@ -685,9 +685,9 @@ public final class GameScreen {
             boolean end=true;
             graphics.setColor(0);
             for(int x=0,idx=0;x<240;x+=20,idx++){
-                // Column idx takes nibble idx of packedDigits. The 12 columns of 20 px use the low
+                // Column idx takes nibble idx of barSpeeds. The 12 columns of 20 px use the low
                 // 12 nibbles. A bar rises by its nibble value each frame until y reaches 0.
-                int y=320-stepCounter*(int)(packedDigits>>(idx<<2)&15);
+                int y=320-stepCounter*(int)(barSpeeds>>(idx<<2)&15);
                 if(y>0){
                     graphics.fillRect(x,y,20,320-y);
                     // Anchor 6 is VCENTER|LEFT. Images 5 and 6 alternate every two frames.
@@ -706,7 +706,7 @@ public final class GameScreen {
         }
     }
 
-    private void spinWheel(Graphics graphics){
+    private void paintLevelStart(Graphics graphics){
         if(stepCounter==0){
             try{
                 handler.loadLevel(handler.level);

@@ -73,7 +73,7 @@ public final class Mover {
 	}
 
 	final void draw(int sx, int sy) {
-		Resources cache = board.tileCache;
+		Resources cache = board.moverSprites;
 		// Four slots per state, one per direction, with 2, 4, 6 and 8 mapping to 0 to 3. State 7
 		// facing 4 reads entry 28 + 2 - 1 = 29, and the 32 entries cover states 0 to 7.
 		int frameSlot = animTable[(state << 2) + (direction >> 1) - 1] + frame;
@@ -104,7 +104,7 @@ public final class Mover {
 	 * centres it always keeps going.
 	 */
 	private void advance(boolean targetOk) {
-		if (isOnGrid() && !board.isBlocked(this, direction, targetOk)) {
+		if (isOnGrid() && !board.canEnter(this, direction, targetOk)) {
 			return;
 		}
 		switch (direction) {
@@ -133,7 +133,7 @@ public final class Mover {
 	 */
 	final void turn(int newDir, boolean targetOk) {
 		boolean onGrid;
-		if ((onGrid = isOnGrid()) && !board.isBlocked(this, newDir, targetOk)) {
+		if ((onGrid = isOnGrid()) && !board.canEnter(this, newDir, targetOk)) {
 			return;
 		}
 		switch (newDir) {

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 public final class Stage {
 	GameScreen game;
 	Resources levelLoader;
-	Resources imageCache;
+	Resources spriteSheet;
 	private Maze map;
-	Resources tileCache;
+	Resources moverSprites;
 	Image hudImage;
 	private int[] bucketHeads;
 	private int pelletCount;
@@ -43,7 +43,7 @@ public final class Stage {
 	/** Ticks left of the power pellet effect. */
 	private int powerTimer;
 	/** Ticks since the level start or the last bonus pickup; the bonus shows from 200 on. */
-	private int idleTicks;
+	private int bonusTicks;
 	/** All movers; index 0 is the player. */
 	private Mover[] actors;
 	/** Shortcut to actors[0], the player. */
@@ -69,8 +69,8 @@ public final class Stage {
 			map.collision = null;
 			this.map = null;
 		}
-		imageCache.release();
-		tileCache.release();
+		spriteSheet.release();
+		moverSprites.release();
 	}
 
 	public final void loadLevel(int index) throws IOException {
@@ -126,10 +126,10 @@ public final class Stage {
 
 	final int getDirectionMask(Mover mover, boolean targetOk, boolean allowBacktrack) {
 		// Bit 1 << d is set for each open heading d: 4, 16, 64 and 256 for 2, 4, 6 and 8.
-		int mask = 0 | (isBlocked(mover, 2, targetOk) ? 4 : 0);
-		mask |= isBlocked(mover, 4, targetOk) ? 16 : 0;
-		mask |= isBlocked(mover, 6, targetOk) ? 64 : 0;
-		mask |= isBlocked(mover, 8, targetOk) ? 256 : 0;
+		int mask = 0 | (canEnter(mover, 2, targetOk) ? 4 : 0);
+		mask |= canEnter(mover, 4, targetOk) ? 16 : 0;
+		mask |= canEnter(mover, 6, targetOk) ? 64 : 0;
+		mask |= canEnter(mover, 8, targetOk) ? 256 : 0;
 		// Drop the reverse direction unless backtracking is allowed
 		if (!allowBacktrack && (mask & 1 << mover.direction) > 0) {
 			mask |= 1 << 10 - mover.direction;
@@ -142,7 +142,7 @@ public final class Stage {
 	 * Returns true when the neighbouring cell can be entered. A positive collision value closes a
 	 * cell, except the target cell when targetOk is set.
 	 */
-	final boolean isBlocked(Mover mover, int direction, boolean targetOk) {
+	final boolean canEnter(Mover mover, int direction, boolean targetOk) {
 		int cellX = mover.posX / 20;
 		int cellY = mover.posY / 20;
 		switch (direction) {
@@ -174,7 +174,7 @@ public final class Stage {
 
 	private void findPlayerStart() {
 		powerTimer = 0;
-		idleTicks = 0;
+		bonusTicks = 0;
 		for (int i = 0; i < spawnCount; i++) {
 			if (spawnTypes[i] == 3) {
 				// The first type 3 marker is the player start. With none, the player keeps its old
@@ -189,7 +189,7 @@ public final class Stage {
 		}
 	}
 
-	private boolean isDoorAt(int x, int y) {
+	private boolean isPowerPelletAt(int x, int y) {
 		for (int i = 0; i < spawnCount; i++) {
 			if (spawnTypes[i] == 4 && spawnX[i] == x && spawnY[i] == y) {
 				return true;
@@ -209,16 +209,16 @@ public final class Stage {
 			int y = row * 20 + originY - 2;
 			for (; bits != 0; bits >>>= 1) {
 				if ((bits & 1) != 0) {
-					graphics.drawImage(imageCache.getImage(isDoorAt(col, row) ? 1 : 0), x, y, 20);
+					graphics.drawImage(spriteSheet.getImage(isPowerPelletAt(col, row) ? 1 : 0), x, y, 20);
 				}
 				col++;
 				x += 20;
 			}
 		}
-		if (idleTicks >= 200) {
+		if (bonusTicks >= 200) {
 			for (int i = 0; i < spawnCount; i++) {
 				if (spawnTypes[i] == 5) {
-					GameEngine.drawSprite(imageCache.getImage(7), originX + spawnX[i] * 20, originY + spawnY[i] * 20, 0, level * 20, 20, 20);
+					GameEngine.drawSprite(spriteSheet.getImage(7), originX + spawnX[i] * 20, originY + spawnY[i] * 20, 0, level * 20, 20, 20);
 					break;
 				}
 			}
@@ -251,7 +251,7 @@ public final class Stage {
 		if ((0x100 & 1 << level) > 0) {
 			int px = originX + player.posX;
 			int py = originY + player.posY;
-			graphics.drawImage(imageCache.getImage(4), px, py, 3);
+			graphics.drawImage(spriteSheet.getImage(4), px, py, 3);
 			graphics.setColor(0);
 			if (px - 50 > 0) {
 				graphics.fillRect(0, 0, px - 50, 320);
@@ -272,7 +272,7 @@ public final class Stage {
 		hudCanvas.fillRect(0, 0, 240, 20);
 		if (self1.powerTimer > 0) {
 			int flash = self1.powerTimer % 50;
-			hudCanvas.drawImage(self1.imageCache.getImage(18), 183 - flash, 1, 20);
+			hudCanvas.drawImage(self1.spriteSheet.getImage(18), 183 - flash, 1, 20);
 			// Level 0 with powerTimer 100 gives 100 * 50 / 200 = 25, so 25 of the 50 pixels are
 			// filled black. This runs only while powerTimer > 0, which needs 200 - 10 * level > 0,
 			// so the divisor is never zero.
@@ -280,9 +280,9 @@ public final class Stage {
 			hudCanvas.setColor(0);
 			hudCanvas.fillRect(183, 1, 50 - bar, 3);
 			// Shows image 20 for 3 of every 8 ticks and image 21 otherwise.
-			hudCanvas.drawImage(self1.imageCache.getImage((self1.powerTimer & 7) < 3 ? 20 : 21), 0, 0, 20);
+			hudCanvas.drawImage(self1.spriteSheet.getImage((self1.powerTimer & 7) < 3 ? 20 : 21), 0, 0, 20);
 		} else {
-			hudCanvas.drawImage(self1.imageCache.getImage(20), 0, 0, 20);
+			hudCanvas.drawImage(self1.spriteSheet.getImage(20), 0, 0, 20);
 		}
 		GameEngine.drawSprite(self1.hudImage, 34, 5, 0, 14 * self1.lives, 8, 14);
 		GameScreen.drawNumber(hudCanvas, self1.hudImage, 206, 5, self1.pelletCount, 3, true, 20, 9, 14);
@@ -307,7 +307,7 @@ public final class Stage {
 	}
 
 	public final void update() {
-		idleTicks++;
+		bonusTicks++;
 		Stage self = this;
 		int count = 0;
 		for (int i = 1; i < 8; i++) {
@@ -411,12 +411,12 @@ public final class Stage {
 		if (player.isOnGrid()) {
 			int cellX = self2.player.posX / 20;
 			int cellY = self2.player.posY / 20;
-			// The bonus cell counts only after 200 updates. Taking it sets idleTicks to 0, which
+			// The bonus cell counts only after 200 updates. Taking it sets bonusTicks to 0, which
 			// hides it again.
-			if (self2.idleTicks >= 200) {
+			if (self2.bonusTicks >= 200) {
 				for (int i = 0; i < self2.spawnCount; i++) {
 					if (self2.spawnTypes[i] == 5 && self2.spawnX[i] == cellX && cellY == self2.spawnY[i]) {
-						self2.idleTicks = 0;
+						self2.bonusTicks = 0;
 						self2.score += 600;
 					}
 				}
@@ -426,7 +426,7 @@ public final class Stage {
 			if ((self2.pelletRows[cellY] & 1 << cellX) != 0) {
 				self2.pelletRows[cellY] -= 1 << cellX;
 				self2.pelletCount--;
-				if (self2.isDoorAt(cellX, cellY)) {
+				if (self2.isPowerPelletAt(cellX, cellY)) {
 					// Duration shrinks by 10 per level: 200 on level 0, 150 on level 5. Every
 					// mover in states 2 to 6 switches to state 1.
 					self2.powerTimer = 200 - 10 * self2.level;
