@@ -217,10 +217,6 @@ public final class GameEngine extends Canvas implements Runnable {
 		return a + rng.nextInt(b - a + 1);
 	}
 
-	static int randomBetween(int a, int b) {
-		return random(a, b);
-	}
-
 	static int randomInt() {
 		return rng.nextInt();
 	}
@@ -278,9 +274,5 @@ public final class GameEngine extends Canvas implements Runnable {
 		graphics.setClip(x, y, w, h);
 		graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, 240, 320);
-	}
-
-	static void drawSprite(Image image, int x, int y, int srcX, int srcY, int w, int h) {
-		drawRegion(image, x, y, srcX, srcY, w, h);
 	}
 }

@@ -121,7 +121,7 @@ public final class GameScreen {
                 break;
             case 5:break;
             case 16:
-				spriteSheet.reset();
+				spriteSheet.release();
 				GameEngine.playMusic(gameMusic);
                 break;
             case 17: break; // drawn by paintLevelStart()

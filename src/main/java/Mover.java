@@ -85,7 +85,7 @@ public final class Mover {
 		byte image = frameImages[slot];
 		int entry = frameClips[slot] & 0xff;
 		int clip = firstClip[image] + entry;
-		GameEngine.drawSprite(tileRes.getImage(image), px + frameDx[slot], y + frameDy[slot], clipX[clip] & 0xff, clipY[clip] & 0xff, clipWidth[clip] & 0xff, clipHeight[clip] & 0xff);
+		GameEngine.drawRegion(tileRes.image(image), px + frameDx[slot], y + frameDy[slot], clipX[clip] & 0xff, clipY[clip] & 0xff, clipWidth[clip] & 0xff, clipHeight[clip] & 0xff);
 	}
 
 	/**

@@ -60,10 +60,6 @@ final class Resources {
 		return images[i];
 	}
 
-	Image getImage(int i) {
-		return image(i);
-	}
-
 	/** Level i's stream, positioned at its start. */
 	DataInputStream openLevel(int i) throws IOException {
 		in = open();
@@ -88,13 +84,5 @@ final class Resources {
 	void release() {
 		finish();
 		images = new Image[images.length];
-	}
-
-	void reset() {
-		release();
-	}
-
-	void clear() {
-		release();
 	}
 }

@@ -116,7 +116,7 @@ public final class Stage {
 		stream.readByte();
 		stream.readByte();
 		stream.close();
-		levelLoader.clear();
+		levelLoader.release();
 		bucketHeads = null;
 		// Buckets are indexed by a mover's posY in pixels, so bucketCount must be at least the
 		// largest posY a mover can reach.
@@ -209,7 +209,7 @@ public final class Stage {
 			int y = row * 20 + originY - 2;
 			for (; bits != 0; bits >>>= 1) {
 				if ((bits & 1) != 0) {
-					graphics.drawImage(spriteSheet.getImage(isPowerPelletAt(col, row) ? 1 : 0), x, y, 20);
+					graphics.drawImage(spriteSheet.image(isPowerPelletAt(col, row) ? 1 : 0), x, y, 20);
 				}
 				col++;
 				x += 20;
@@ -218,7 +218,7 @@ public final class Stage {
 		if (bonusTicks >= 200) {
 			for (int i = 0; i < spawnCount; i++) {
 				if (spawnTypes[i] == 5) {
-					GameEngine.drawSprite(spriteSheet.getImage(7), originX + spawnX[i] * 20, originY + spawnY[i] * 20, 0, level * 20, 20, 20);
+					GameEngine.drawRegion(spriteSheet.image(7), originX + spawnX[i] * 20, originY + spawnY[i] * 20, 0, level * 20, 20, 20);
 					break;
 				}
 			}
@@ -251,7 +251,7 @@ public final class Stage {
 		if ((0x100 & 1 << level) > 0) {
 			int px = originX + player.posX;
 			int py = originY + player.posY;
-			graphics.drawImage(spriteSheet.getImage(4), px, py, 3);
+			graphics.drawImage(spriteSheet.image(4), px, py, 3);
 			graphics.setColor(0);
 			if (px - 50 > 0) {
 				graphics.fillRect(0, 0, px - 50, 320);
@@ -272,7 +272,7 @@ public final class Stage {
 		hudCanvas.fillRect(0, 0, 240, 20);
 		if (self1.powerTimer > 0) {
 			int flash = self1.powerTimer % 50;
-			hudCanvas.drawImage(self1.spriteSheet.getImage(18), 183 - flash, 1, 20);
+			hudCanvas.drawImage(self1.spriteSheet.image(18), 183 - flash, 1, 20);
 			// Level 0 with powerTimer 100 gives 100 * 50 / 200 = 25, so 25 of the 50 pixels are
 			// filled black. This runs only while powerTimer > 0, which needs 200 - 10 * level > 0,
 			// so the divisor is never zero.
@@ -280,11 +280,11 @@ public final class Stage {
 			hudCanvas.setColor(0);
 			hudCanvas.fillRect(183, 1, 50 - bar, 3);
 			// Shows image 20 for 3 of every 8 ticks and image 21 otherwise.
-			hudCanvas.drawImage(self1.spriteSheet.getImage((self1.powerTimer & 7) < 3 ? 20 : 21), 0, 0, 20);
+			hudCanvas.drawImage(self1.spriteSheet.image((self1.powerTimer & 7) < 3 ? 20 : 21), 0, 0, 20);
 		} else {
-			hudCanvas.drawImage(self1.spriteSheet.getImage(20), 0, 0, 20);
+			hudCanvas.drawImage(self1.spriteSheet.image(20), 0, 0, 20);
 		}
-		GameEngine.drawSprite(self1.hudImage, 34, 5, 0, 14 * self1.lives, 8, 14);
+		GameEngine.drawRegion(self1.hudImage, 34, 5, 0, 14 * self1.lives, 8, 14);
 		GameScreen.drawNumber(hudCanvas, self1.hudImage, 206, 5, self1.pelletCount, 3, true, 20, 9, 14);
 		GameScreen.drawNumber(hudCanvas, self1.hudImage, 109, 5, self1.score, 0, false, 20, 8, 14);
 	}
@@ -341,8 +341,8 @@ public final class Stage {
 				}
 				Mover free1 = free;
 				if (free != null) {
-					int cellX = self.areaX + GameEngine.randomBetween(0, self.areaWidth - 1);
-					int cellY = self.areaY + GameEngine.randomBetween(0, self.areaHeight - 1);
+					int cellX = self.areaX + GameEngine.random(0, self.areaWidth - 1);
+					int cellY = self.areaY + GameEngine.random(0, self.areaHeight - 1);
 					self.spawnCycle++;
 					self.spawnCycle %= 5;
 					free1.reset(2 + self.spawnCycle, cellX * 20 + 10, cellY * 20 + 10, 8);
