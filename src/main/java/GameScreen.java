@@ -138,7 +138,7 @@ public final class GameScreen {
                 // Build a visual score bar packed into 16 nibbles.
                 barSpeeds=GameEngine.randomInt();
                 barSpeeds<<=32;
-                barSpeeds|=(long)GameEngine.randomInt();
+                barSpeeds|=GameEngine.randomInt();
                 // Forces bit 2 of every nibble on, so each bar speed is 4..15 px per frame and
                 // every bar reaches the top. A nibble of 4 needs 80 frames.
                 barSpeeds|=0x4444444444444444L;
@@ -151,14 +151,14 @@ public final class GameScreen {
     }
 
     public static void drawFooterLeft(String text,int color){
-        (GameEngine.graphics).setColor(color);
-        // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the two footers sit at the bottom corners.
-        GameEngine.graphics.drawString(text,6,301,20);
+        GameEngine.graphics.setColor(color);
+        // The two footers sit at the bottom corners.
+        GameEngine.graphics.drawString(text,6,301,Graphics.TOP|Graphics.LEFT);
 	}
     
     public static void drawFooterRight(String text,int color){
-        (GameEngine.graphics).setColor(color);
-        GameEngine.graphics.drawString(text,234,301,24);
+        GameEngine.graphics.setColor(color);
+        GameEngine.graphics.drawString(text,234,301,Graphics.TOP|Graphics.RIGHT);
 	}
 
 	// Main render dispatcher.
@@ -174,8 +174,8 @@ public final class GameScreen {
             GameEngine.clearScreen(0);
             graphics.drawImage(SharedSprites.sprites.image(10),0,320,Graphics.BOTTOM|Graphics.LEFT);
             graphics.drawImage(spriteSheet.image(22),120,20,Graphics.TOP|Graphics.HCENTER);
-            // Any key value other than 0x0FFFFFFF leaves the title screen.
-            if(GameEngine.key!=0x0FFFFFFF) nextScreen=2;
+            // Any key leaves the title screen.
+            if(GameEngine.key!=GameEngine.NO_KEY) nextScreen=2;
             // animTick cycles 0..7, so the prompt shows on half the frames and blinks.
             if(animTick<4) drawOutlinedText(GameEngine.graphics,"按任意键开始",120,284,Graphics.TOP|Graphics.HCENTER,0,0xffffff);
 			animTick=(animTick+1)&7;
@@ -237,8 +237,8 @@ public final class GameScreen {
             break;
 		case 3:///play wheel =====================================================
 			paintBackground(graphics);
-            for(int i=0;i<4;i++) graphics.drawImage(spriteSheet.image(16),4+i*40,2,20);
-            graphics.drawImage(spriteSheet.image(17),4,2,20);
+            for(int i=0;i<4;i++) graphics.drawImage(spriteSheet.image(16),4+i*40,2,Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(spriteSheet.image(17),4,2,Graphics.TOP|Graphics.LEFT);
 
 			// The ten level icons sit 36 degrees apart. The selected icon is placed at 270
 			// degrees, where the guide sprite is drawn.
@@ -321,7 +321,7 @@ public final class GameScreen {
 				angle=270-36*selected;
 				// The radius goes n(10+n) and reaches 200 at n=10. Both radii are non-negative, so
 				// the squared test equals radius>=200.
-				radius=(stepCounter)*(10+stepCounter);
+				radius=stepCounter*(10+stepCounter);
 				stepCounter++;
 				if(radius*radius>=200*200) {
 					GameEngine.setFlag((byte)1,1);
@@ -561,7 +561,7 @@ public final class GameScreen {
 		for(i=0;i<options;i++){
 			if(this.selected==i){
                 frame=(stepCounter>>2);
-				graphics.drawImage(spriteSheet.image(11+frame),x-25,y,Graphics.TOP|20);
+				graphics.drawImage(spriteSheet.image(11+frame),x-25,y,Graphics.TOP|Graphics.LEFT);
 			}
 			// Each option id picks a 20 px strip of image 10 at source y = id*20, so ids must
 			// match the label sheet.
@@ -601,7 +601,7 @@ public final class GameScreen {
         for(int i=0;i<length;i++){
             // The digit sheet is one column of 14 px rows. Digit d shifts the sheet up d*14 so its
             // row lands in the clip.
-            graphics.drawImage(digitSheet, left, 5-(text.charAt(i)-'0')*14, 20);
+            graphics.drawImage(digitSheet, left, 5-(text.charAt(i)-'0')*14,Graphics.TOP|Graphics.LEFT);
             left+=width;
         }
         // Restores a clip covering the full 240x320 screen.
@@ -618,10 +618,10 @@ public final class GameScreen {
         // the left and top edges stay covered.
         for(x=(offsetX*tickCount&127)-128;x<240;x+=128)
             for(y=(offsetY*tickCount&127)-128;y<320;y+=128) {
-                graphics.drawImage(spriteSheet.image(2),x,y,20);
-                graphics.drawImage(spriteSheet.image(2),x+64,y+64,20);
-                graphics.drawImage(spriteSheet.image(3),x+64,y,20);
-                graphics.drawImage(spriteSheet.image(3),x,y+64,20);
+                graphics.drawImage(spriteSheet.image(2),x,y,Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(spriteSheet.image(2),x+64,y+64,Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(spriteSheet.image(3),x+64,y,Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(spriteSheet.image(3),x,y+64,Graphics.TOP|Graphics.LEFT);
             }
 	}
 
@@ -637,7 +637,7 @@ public final class GameScreen {
                 y=GameEngine.sin(dir)*animTick+(160<<10)>>10;
                 GameEngine.drawRegion(spriteSheet.image(8),x-10,y-10,i*20,0,20,20);
             }
-            animTick+=-5;
+            animTick-=5;
             stepCounter+=18;
             if(animTick<=0){
                 selected=1;
@@ -678,7 +678,7 @@ public final class GameScreen {
 
     private void paintScoreBars(Graphics graphics){
         handler.paint(graphics);
-        for(int i=0;i<4;i++) graphics.drawImage(spriteSheet.image(16),120+((i-2)*40),160,20);
+        for(int i=0;i<4;i++) graphics.drawImage(spriteSheet.image(16),120+((i-2)*40),160,Graphics.TOP|Graphics.LEFT);
         graphics.drawImage(spriteSheet.image(14),120,160,Graphics.TOP|Graphics.HCENTER);
         // For the first 20 frames only the overlay is drawn.
         if(++animTick>20){
@@ -690,8 +690,8 @@ public final class GameScreen {
                 int y=320-stepCounter*(int)(barSpeeds>>(idx<<2)&15);
                 if(y>0){
                     graphics.fillRect(x,y,20,320-y);
-                    // Anchor 6 is VCENTER|LEFT. Images 5 and 6 alternate every two frames.
-                    graphics.drawImage(spriteSheet.image(5+((animTick&2)>>1)),x,y,6);
+                    // Images 5 and 6 alternate every two frames.
+                    graphics.drawImage(spriteSheet.image(5+((animTick&2)>>1)),x,y,Graphics.VCENTER|Graphics.LEFT);
                     end=false;
                 }else graphics.fillRect(x,0,20,320);
             }

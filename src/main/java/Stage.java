@@ -209,7 +209,7 @@ public final class Stage {
 			int y = row * 20 + originY - 2;
 			for (; bits != 0; bits >>>= 1) {
 				if ((bits & 1) != 0) {
-					graphics.drawImage(spriteSheet.image(isPowerPelletAt(col, row) ? 1 : 0), x, y, 20);
+					graphics.drawImage(spriteSheet.image(isPowerPelletAt(col, row) ? 1 : 0), x, y, Graphics.TOP | Graphics.LEFT);
 				}
 				col++;
 				x += 20;
@@ -251,7 +251,7 @@ public final class Stage {
 		if ((0x100 & 1 << level) > 0) {
 			int px = originX + player.posX;
 			int py = originY + player.posY;
-			graphics.drawImage(spriteSheet.image(4), px, py, 3);
+			graphics.drawImage(spriteSheet.image(4), px, py, Graphics.HCENTER | Graphics.VCENTER);
 			graphics.setColor(0);
 			if (px - 50 > 0) {
 				graphics.fillRect(0, 0, px - 50, 320);
@@ -272,7 +272,7 @@ public final class Stage {
 		hudCanvas.fillRect(0, 0, 240, 20);
 		if (self1.powerTimer > 0) {
 			int flash = self1.powerTimer % 50;
-			hudCanvas.drawImage(self1.spriteSheet.image(18), 183 - flash, 1, 20);
+			hudCanvas.drawImage(self1.spriteSheet.image(18), 183 - flash, 1, Graphics.TOP | Graphics.LEFT);
 			// Level 0 with powerTimer 100 gives 100 * 50 / 200 = 25, so 25 of the 50 pixels are
 			// filled black. This runs only while powerTimer > 0, which needs 200 - 10 * level > 0,
 			// so the divisor is never zero.
@@ -280,13 +280,13 @@ public final class Stage {
 			hudCanvas.setColor(0);
 			hudCanvas.fillRect(183, 1, 50 - bar, 3);
 			// Shows image 20 for 3 of every 8 ticks and image 21 otherwise.
-			hudCanvas.drawImage(self1.spriteSheet.image((self1.powerTimer & 7) < 3 ? 20 : 21), 0, 0, 20);
+			hudCanvas.drawImage(self1.spriteSheet.image((self1.powerTimer & 7) < 3 ? 20 : 21), 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
-			hudCanvas.drawImage(self1.spriteSheet.image(20), 0, 0, 20);
+			hudCanvas.drawImage(self1.spriteSheet.image(20), 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		GameEngine.drawRegion(self1.hudImage, 34, 5, 0, 14 * self1.lives, 8, 14);
-		GameScreen.drawNumber(hudCanvas, self1.hudImage, 206, 5, self1.pelletCount, 3, true, 20, 9, 14);
-		GameScreen.drawNumber(hudCanvas, self1.hudImage, 109, 5, self1.score, 0, false, 20, 8, 14);
+		GameScreen.drawNumber(hudCanvas, self1.hudImage, 206, 5, self1.pelletCount, 3, true, Graphics.TOP | Graphics.LEFT, 9, 14);
+		GameScreen.drawNumber(hudCanvas, self1.hudImage, 109, 5, self1.score, 0, false, Graphics.TOP | Graphics.LEFT, 8, 14);
 	}
 
 	final void loseLife() {
