@@ -177,7 +177,6 @@ public final class Mover {
 							int cellX = self1.posX / 20;
 							int cellY = self1.posY / 20;
 							if (self1.board.targetCellX == cellX && self1.board.targetCellY == cellY) {
-								Mover self2 = self1;
 								// Reaching the target cell frees the slot for a later spawn.
 								self1.active = false;
 								self1.stepSize = 0;

@@ -223,7 +223,6 @@ public final class Stage {
 				}
 			}
 		}
-		Graphics canvas = graphics;
 		Stage self = this;
 		int actorX = 0 + self.map.pixelX - self.map.cellX * 20 - 2;
 		int actorY = 20 + self.map.pixelY - self.map.cellY * 20 + 5;
@@ -483,8 +482,6 @@ public final class Stage {
 			int baseY = playerY;
 			int baseX = playerX;
 			Stage self4 = this;
-			int oldPixelX = self4.map.pixelX;
-			int oldPixelY = self4.map.pixelY;
 			// For example, posX 150 with cellX 2 and pixelX -5 gives a screen X of 150 - 5 - 40 =
 			// 105.
 			int screenX = baseX + self4.map.pixelX - self4.map.cellX * 20;
@@ -551,8 +548,6 @@ public final class Stage {
 						alias.pixelY = -20;
 					}
 				}
-			}
-			if (oldPixelX == self4.map.pixelX && oldPixelY == self4.map.pixelY) {
 			}
 		}
 	}
